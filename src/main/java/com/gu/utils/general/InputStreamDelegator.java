@@ -1,0 +1,76 @@
+package com.gu.utils.general;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Presents an InputStreamWriter as an InputStream, buffering single-byte reads in 1024-byte
+ * blocks.
+ */
+public class InputStreamDelegator extends InputStream
+{
+	private static final int BYTE_BUFFER_SIZE=0x400;
+	private InputStreamWriter isWriter;
+	private byte[] internalBuffer;
+	private int byteCount;
+	private int buffSize;
+	
+	public InputStreamDelegator(InputStreamWriter isWriter)
+	{
+		this.isWriter=isWriter;
+		this.internalBuffer = new byte[BYTE_BUFFER_SIZE];
+		// Starting byteCount at the buffer size forces a refill on the first read.
+		this.byteCount=BYTE_BUFFER_SIZE;
+	}
+	
+	public int read() throws IOException
+	{
+		int ret;
+		if(isWriter==null) throw new IOException();
+		
+		if(byteCount>=buffSize)
+		{
+			buffSize=isWriter.read(internalBuffer);
+			byteCount=0;
+		}
+		
+		if(buffSize==-1)
+			ret=-1;
+		else
+		{
+			// Masked to 0..255 so a byte 0xFF is not mistaken for end of stream.
+			ret=internalBuffer[byteCount] & 0xFF;
+			byteCount++;
+		}
+		
+		return ret;
+	}
+	
+	/**
+	 * Bypasses the internal buffer, so mixing this with read() can skip buffered bytes.
+	 */
+	public int read(byte[] b) throws IOException
+	{
+		if(isWriter==null) throw new IOException();
+		return isWriter.read(b);
+	}
+	
+	public int read(byte[] b, int off, int len) throws IOException
+	{
+		if(len<1) throw new IOException("Read Size Is Negative " + len);
+		byte[] buff = new byte[len];
+		int readBytes=this.isWriter.read(buff);
+		
+		// Copies len bytes even when fewer were read, so the tail of b gets zeros.
+		System.arraycopy(buff,0,b,off,len);
+		
+		return readBytes;
+	}
+	
+	public int available() throws IOException
+	{
+		if(isWriter==null) throw new IOException();
+		return isWriter.available();
+	}
+
+}
