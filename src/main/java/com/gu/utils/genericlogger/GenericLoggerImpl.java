@@ -106,10 +106,7 @@ public class GenericLoggerImpl implements GenericLogger {
     }
 
     public void info(Object message, Throwable t) {
-        StringBuffer buf = new StringBuffer();
-        buf.append(message.toString());
-        buf.append("/n");
-        buf.append(t);
+        jdkLogger.log(Level.INFO, makeStackTraceLogMessage(message.toString(), t, Level.INFO));
     }
 
     public void warn(Object message) {
@@ -157,9 +154,9 @@ public class GenericLoggerImpl implements GenericLogger {
      */
     private String makeStackTraceLogMessage(String message, Throwable throwable, Level level) {
         // Higher intValue means more severe; a stack trace is written only when the record's level
-        // is at or above the configured log level.
+        // is at or above the configured stack trace level.
         int levelValue = level.intValue();
-        int systemLevel = loggerSettings.getLogLevel().intValue();
+        int systemLevel = loggerSettings.getStackTraceLevel().intValue();
 
         // start with the message
         StringBuffer buf = new StringBuffer();
@@ -204,7 +201,7 @@ public class GenericLoggerImpl implements GenericLogger {
             else {
                 // just append the exception type to the end
                 if (throwable != null) {
-                    // Below the configured level only the exception class name is appended to the
+                    // Below the stack trace level only the exception class name is appended to the
                     // message.
                     buf.append(" ");
                     buf.append(throwable.getClass().getName());

@@ -104,12 +104,12 @@ public class GenericLoggerSettings extends Config {
     }
 
     /**
-     * Returns true when the file name is null or empty, so the result is opposite to the name.
+     * Returns true when a file name is set.
      */
     public boolean shouldLogToFile() {
         boolean result = false;
 
-        if (logFileName == null || logFileName.length() == 0) {
+        if (logFileName != null && logFileName.length() != 0) {
             result = true;
         }
 

@@ -69,6 +69,14 @@ public class GuSMTPAppender extends SMTPAppender implements TriggeringEventEvalu
         numTriggerEvents = 10;
     }
 
+    public void activateOptions() {
+        // SMTPAppender activates an evaluator that is an OptionHandler; this appender is its own
+        // evaluator, so it is left out of that call, which would otherwise recurse.
+        evaluator = null;
+        super.activateOptions();
+        evaluator = this;
+    }
+
     public boolean isTriggeringEvent(LoggingEvent event) {
         if (triggerPeriodTimer == null) {
             // Count mode applies only while no timer is set; once a timer exists, sending happens
