@@ -128,7 +128,7 @@ public class Config
 			Method targetMethod=(Method)methodMap.get(propertyName);
 
 			if(targetMethod!=null)
-				setPropertyValueDynamically(targetMethod,propertyName,object);
+				setPropertyValueDynamically(targetMethod,rawName,object);
 			else
 			{
 				Logger.log.warning("Could not automatically set property:" + propertyName);
@@ -163,8 +163,48 @@ public class Config
 
 	}
 	
-	private void setPropertyValueDynamically(Method targetMethod,String propertyName,Object object)
+	/**
+	 * Calls the setter with the key's value, read by the getter for the setter's parameter type;
+	 * other parameter types, and setters that throw, are logged as warnings and skipped.
+	 */
+	private void setPropertyValueDynamically(Method targetMethod,String key,Object object)
 	{
+		Class[] types = targetMethod.getParameterTypes();
+		Class type = types.length==1 ? types[0] : null;
+		Object value;
+		if(type==String.class)
+			value = getProperty(key);
+		else if(type==int.class || type==Integer.class)
+			value = getPropertyAsInteger(key);
+		else if(type==long.class || type==Long.class)
+			value = getPropertyAsLong(key);
+		else if(type==boolean.class || type==Boolean.class)
+			value = getPropertyAsBoolean(key);
+		else if(type==char.class)
+			value = new Character(getPropertyAsChar(key));
+		else if(type==char[].class)
+			value = getPropertyAsCharArray(key);
+		else if(type==String[].class)
+			value = getPropertyAsStringArray(key);
+		else if(type==int[].class)
+			value = getPropertyAsIntArray(key);
+		else if(type==Integer[].class)
+			value = getPropertyAsIntegerArray(key);
+		else if(type==long[].class)
+			value = getPropertyAsLongArray(key);
+		else
+		{
+			Logger.log.warning("Could not automatically set property " + key + ", unsupported setter " + targetMethod);
+			return;
+		}
+		try
+		{
+			targetMethod.invoke(object,new Object[]{value});
+		}
+		catch(Exception e)
+		{
+			Logger.log.warning("Could not automatically set property " + key, e);
+		}
 	}
 	
 	/**
