@@ -427,15 +427,15 @@ public class DatabaseQueryParameter implements Cloneable {
 				    // later positions and later calls reuse the converted object.
 				    value = new Timestamp(((Date)value).getTime());			
 				}
-				statement.setObject(position[i],value,type);		
+				// Drivers bind the bytes of a binary value, not the ByteArray holding them.
+				Object boundValue = (value instanceof ByteArray) ? ((ByteArray)value).getBytes() : value;
+				statement.setObject(position[i],boundValue,type);		
 			}
 			catch(SQLException se) {
 				throw new SQLException("Error Setting Parameter " + name + " at " + position[i] +  " to " + value + "; " + se.getMessage());
 			}
 			catch(ClassCastException ce) {
-				// type holds a JDBC constant, not an index into PARAMETER_TYPES, so this lookup
-				// can index the wrong entry or go out of range.
-				throw new SQLException("Cannot Set Parameter, Different Type From Defined Type " + DatabaseQueryHelper.PARAMETER_TYPES[type] + "; " + ce);
+				throw new SQLException("Cannot Set Parameter, Different Type From Defined Type " + typeString + "; " + ce);
 			} 
 		} // For each position
 	} // setParameter	
@@ -455,13 +455,15 @@ public class DatabaseQueryParameter implements Cloneable {
 					(DatabaseQueryParameter.DATE_CLASS.isAssignableFrom(value.getClass()))) {
 				    value = new Timestamp(((Date)value).getTime());			
 				}
-				statement.setObject(position[i],value,type);			
+				// Drivers bind the bytes of a binary value, not the ByteArray holding them.
+				Object boundValue = (value instanceof ByteArray) ? ((ByteArray)value).getBytes() : value;
+				statement.setObject(position[i],boundValue,type);			
 			}
 			catch(SQLException se) {
 				throw new SQLException("Error Setting Parameter " + name + " at " + position[i] +  " to " + value + "; " + se.getMessage());
 			}
 			catch(ClassCastException ce) {
-				throw new SQLException("Cannot Set Parameter, Different Type From Defined Type " + DatabaseQueryHelper.PARAMETER_TYPES[type] + "; " + ce);
+				throw new SQLException("Cannot Set Parameter, Different Type From Defined Type " + typeString + "; " + ce);
 			} 
 		} // For each position
 
