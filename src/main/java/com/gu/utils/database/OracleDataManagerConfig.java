@@ -120,12 +120,9 @@ public class OracleDataManagerConfig extends Config implements ConfigAccessor
 	}
 
 
-	/**
-	 * Looks up the fixed key "dbname", not dbNameKey.
-	 */
 	public String getDbName() throws KeyUnobtainableException
 	{
-		return Keyinfo.keyinfo(keyInfoProjectName, "dbname");
+		return Keyinfo.keyinfo(keyInfoProjectName, dbNameKey);
 	}
 
 

@@ -74,4 +74,19 @@ public class GenericLoggerImplTest extends TestCase {
         }
         assertEquals(java.util.logging.Level.SEVERE, settings.getLogLevel());
     }
+
+    public void testSettingsFromKeyinfo() throws Exception {
+        System.setProperty("keyinfoProject", "kiproj");
+        GenericLoggerSettings settings;
+        try {
+            settings = new GenericLoggerSettings();
+        } finally {
+            System.clearProperty("keyinfoProject");
+        }
+        assertEquals("/tmp/keyinfo logger.log", settings.getLogFileName());
+        assertEquals("KEYINFOAPP", settings.getApplicationName());
+        assertFalse(settings.isAutoAppend());
+        assertEquals(java.util.logging.Level.WARNING, settings.getLogLevel());
+        assertEquals(java.util.logging.Level.SEVERE, settings.getStackTraceLevel());
+    }
 }
