@@ -267,15 +267,15 @@ public class FTPClient {
    * @exception FTPException
    *              any exception thrown during protocol level
    */
-  public synchronized FTPOutputWriter putToStream(String remoteFile)
+  public synchronized FTPOutputStream putToStream(String remoteFile)
       throws IOException, FTPException {
     if (transferType != FTPTransferType.BINARY) {
       setType(FTPTransferType.BINARY);
     }
 
-    // The writer owns the data connection and reads the 226 reply on close(), so no other control
-    // command may be sent until the writer is closed.
-    return new FTPOutputWriter(control, remoteFile, callbackReporter);
+    // The stream owns the data connection and reads the 226 reply on close(), so no other control
+    // command may be sent until the stream is closed.
+    return new FTPOutputStream(control, remoteFile, callbackReporter);
   }
 
   /**
