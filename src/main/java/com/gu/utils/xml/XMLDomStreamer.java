@@ -128,11 +128,6 @@ public class XMLDomStreamer
 			{
 				transformer.setOutputProperty("doctype-public", publicDocType);
 			}
-		} else
-		{
-			// Only the stream path clears doctype-system explicitly, and every call gets a fresh
-			// transformer.
-			transformer.setOutputProperty("doctype-system", null );
 		}
 
 		DOMSource source = new DOMSource( xmlNode );

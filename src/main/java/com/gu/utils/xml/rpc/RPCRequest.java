@@ -79,10 +79,9 @@ public class RPCRequest {
         // TODO: should check the next node after the method name is a <params>
         command = XMLHelper.getChildTextNodesText( methodNameNode );
 
-        // Parameters inside params are never parsed here, so commandArgs stays null for a parsed
-        // request and getParameters returns null.
         if( paramsNode != null ) {
           initDocBuilder( );
+          parseParams( paramsNode );
         }
         else {
           throw new RPCException("Invalid request, could not find <"+XML_RPC_PARAMS+"> element");
@@ -95,6 +94,21 @@ public class RPCRequest {
     else {
       throw new RPCException("Invalid root element, expected <" + XML_RPC_METHOD_CALL +
                                         ">, received <" + root.getTagName() + ">");
+    }
+  }
+
+  /**
+   * Reads the value of each param, in document order, into commandArgs.
+   */
+  private void parseParams( Node paramsNode ) throws RPCException {
+    Node[] paramsList = XMLHelper.getChildNodesOfType( Node.ELEMENT_NODE, paramsNode );
+    commandArgs = new RPCValue[ paramsList.length ];
+    for( int i = 0; i < paramsList.length; i++ ) {
+      Node[] valueList = XMLHelper.getChildNodesOfType( Node.ELEMENT_NODE, paramsList[i] );
+      if( !XML_RPC_PARAM.equals( paramsList[i].getNodeName() ) || valueList.length != 1 ) {
+        throw new RPCException("Invalid request, each <"+XML_RPC_PARAM+"> must hold one value");
+      }
+      commandArgs[i] = new RPCValue( valueList[0] );
     }
   }
 

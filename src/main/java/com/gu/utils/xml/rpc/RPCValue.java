@@ -416,9 +416,9 @@ public class RPCValue {
                cal.set( Calendar.DAY_OF_MONTH, Integer.parseInt( iso8601date.substring(6,8) ));
                cal.set( Calendar.HOUR_OF_DAY, Integer.parseInt( iso8601date.substring(9,11) ));
                cal.set( Calendar.MINUTE, Integer.parseInt( iso8601date.substring(12,14) ));
-               // Milliseconds are left from Calendar.getInstance, so two parses of the same text
-               // may not compare equal.
                cal.set( Calendar.SECOND, Integer.parseInt( iso8601date.substring(15,17) ));
+               // The text has no milliseconds, so none are kept from Calendar.getInstance.
+               cal.set( Calendar.MILLISECOND, 0 );
             }
             catch( NumberFormatException nfe ) {
                throw new RPCParameterException( "Invalid ISO 8601 formatted date " + iso8601date );

@@ -296,13 +296,11 @@ public class RPCValueStructure {
    *                       already exist (and nothing was set).
    */
   public boolean setMemberValue( String memberName, RPCValue memberValue ) {
-    // The returned RPCValue is the stored object, so setValue on it changes the structure in place
-    // rather than swapping in memberValue.
     RPCValue val = getMemberValue( memberName );
 
     if ( val != null ) {
       // value already exists, this call overwrites existing data
-      val.setValue( memberValue );
+      structureValues.set( structureMembers.indexOf( memberName ), memberValue );
     }
 
     // Returns true when nothing was set, false on success, the reverse of addMemberValue.
