@@ -26,6 +26,11 @@ public class GuTestRunner extends BaseTestRunner {
     private Class lastTestClass = BaseTestRunner.class;
 
     /**
+     * The test started most recently, so the last test of a class is known when the next starts.
+     */
+    private Test lastTest = null;
+
+    /**
      * Sets the under-test flag before building the suite so that code run while collecting tests
      * already sees it.
      */
@@ -39,6 +44,9 @@ public class GuTestRunner extends BaseTestRunner {
             result.addListener(runner);
 
             allTests.run(result);
+
+            // The last class has no next class to start, so its last test gets postTestSuite here.
+            runner.runPostTestSuite(runner.lastTest);
 
             // Print the summary for the last test class
             int testsRun = runner.getTestsPassedCount();
@@ -140,7 +148,7 @@ public class GuTestRunner extends BaseTestRunner {
                 ((GuTestCase) test).postTestSuite();
             }
         } catch (Exception e) {
-            Logger.log.error("Exception caught in postTearDown for test " + test.toString(), e);
+            Logger.log.error("Exception caught in postTestSuite for test " + test.toString(), e);
         }
 
     }
@@ -154,7 +162,7 @@ public class GuTestRunner extends BaseTestRunner {
                 ((GuTestCase) test).preSetUp();
             }
         } catch (Exception e) {
-            Logger.log.error("Exception caught in postTearDown for test " + test.toString(), e);
+            Logger.log.error("Exception caught in preSetUp for test " + test.toString(), e);
         }
 
     }
@@ -163,9 +171,8 @@ public class GuTestRunner extends BaseTestRunner {
         /* If we're running a different class, start a new suite */
         Class testClass =test.getClass();
         if (!testClass.equals(lastTestClass)) {
-            // This runs on the first test of the new class, so postTestSuite is invoked on that
-            // instance, not on one from the class just finished.
-            runPostTestSuite(test);
+            // The previous class has finished, so its last test gets postTestSuite.
+            runPostTestSuite(lastTest);
 
             lastTestClass = testClass;
 
@@ -197,11 +204,9 @@ public class GuTestRunner extends BaseTestRunner {
             // and now clear the independent test count
             resetTestsPassedCount();
 
-        } else {
-            // preSetUp is skipped for the first test of each class; only later tests in the same
-            // class get it.
-            runPreSetUp(test);
         }
+        runPreSetUp(test);
+        lastTest = test;
         // The base runner's startTest is called last, after the suite bookkeeping.
         super.startTest(test);
     }
