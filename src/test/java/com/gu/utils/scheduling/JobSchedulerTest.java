@@ -72,10 +72,12 @@ public class JobSchedulerTest extends TestCase {
         };
         consumer.start();
         scheduler.stopScheduler();
-        assertEquals(2, got.size());
+        // nothing is left queued once stop returns
+        assertNull(scheduler.get(10));
         assertFalse(scheduler.isRunning());
         consumer.join(5000);
         assertFalse(consumer.isAlive());
+        assertEquals(2, got.size());
     }
 
     public void testTrackerFollowsGroup() {
