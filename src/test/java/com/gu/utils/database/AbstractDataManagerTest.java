@@ -52,7 +52,7 @@ public class AbstractDataManagerTest extends TestCase {
         ServerSocket socket = new ServerSocket(0);
         port = String.valueOf(socket.getLocalPort());
         socket.close();
-        server = Server.createTcpServer("-tcpPort", port, "-ifNotExists").start();
+        server = Server.createTcpServer("-tcpPort", port, "-ifNotExists", "-tcpDaemon").start();
 
         File config = File.createTempFile("itemmanager", ".properties");
         config.deleteOnExit();

@@ -63,7 +63,7 @@ public class DatabaseXMLConfigTest extends TestCase {
         ServerSocket socket = new ServerSocket(0);
         port = String.valueOf(socket.getLocalPort());
         socket.close();
-        server = Server.createTcpServer("-tcpPort", port, "-ifNotExists").start();
+        server = Server.createTcpServer("-tcpPort", port, "-ifNotExists", "-tcpDaemon").start();
         DatabaseXMLConfig config = config(STATEMENTS);
         assertEquals("test", config.getDatabaseName());
 

@@ -19,7 +19,7 @@ public class SiteAccessorTest extends TestCase {
         ServerSocket socket = new ServerSocket(0);
         String port = String.valueOf(socket.getLocalPort());
         socket.close();
-        Server server = Server.createTcpServer("-tcpPort", port, "-ifNotExists").start();
+        Server server = Server.createTcpServer("-tcpPort", port, "-ifNotExists", "-tcpDaemon").start();
         try {
             DriverManager.registerDriver(new OracleDriver());
             Connection connection = DriverManager.getConnection("jdbc:oracle:thin:@localhost:" + port + ":SITES", "cms", "secret");
