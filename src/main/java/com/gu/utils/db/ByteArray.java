@@ -1,16 +1,14 @@
 package com.gu.utils.db;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * A growable buffer of bytes, used for binary column values.
  */
-public class ByteArray
+public class ByteArray extends ByteArrayOutputStream
 {
-  private byte[] bytes;
-  private int length;
-
   public ByteArray()
   {
-    bytes = new byte[0];
   }
 
   /**
@@ -18,21 +16,13 @@ public class ByteArray
    */
   public ByteArray(byte[] bytes)
   {
-    this();
     if(bytes != null)
       append(bytes, bytes.length);
   }
 
-  public void append(byte[] more, int count)
+  public void append(byte[] bytes, int count)
   {
-    if(length + count > bytes.length)
-    {
-      byte[] grown = new byte[Math.max(bytes.length * 2, length + count)];
-      System.arraycopy(bytes, 0, grown, 0, length);
-      bytes = grown;
-    }
-    System.arraycopy(more, 0, bytes, length, count);
-    length += count;
+    write(bytes, 0, count);
   }
 
   /**
@@ -40,8 +30,6 @@ public class ByteArray
    */
   public byte[] getBytes()
   {
-    byte[] ret = new byte[length];
-    System.arraycopy(bytes, 0, ret, 0, length);
-    return ret;
+    return toByteArray();
   }
 }
