@@ -97,7 +97,9 @@ public class Config
 
 	private void printNullPropertyError(String property)
 	{
-		Logger.log.debug("Config property '" + property + "' error, value is null");
+		// Logger.log is still null while the logger's own settings are read in its set-up.
+		if(Logger.log!=null)
+			Logger.log.debug("Config property '" + property + "' error, value is null");
 	}
 
 	public void setProperties()

@@ -51,7 +51,7 @@ public class GenericLoggerSettings extends Config {
         } catch(NullPointerException e){System.out.println("Caught null pointer exception");}
         if(keyinfoProjectName == null){
             logFileName = getProperty("logFileName");
-            applicationName = getProperty("applicationName");
+            applicationName = getProperties().getProperty("applicationName", DEFAULT_APPLICATION_NAME);
             autoAppend = getPropertyAsBooleanPrimitive("autoAppend");
             // A level name that does not translate leaves logLevel at its ALL default and prints
             // an error.

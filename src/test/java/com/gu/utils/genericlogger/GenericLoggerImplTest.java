@@ -45,6 +45,23 @@ public class GenericLoggerImplTest extends TestCase {
         assertTrue(logText().endsWith("| TESTAPP | after delete\n"));
     }
 
+    public void testLeftOutKeysKeepDefaults() throws IOException {
+        File config = new File(logFile.getParentFile(), "partial.properties");
+        FileWriter writer = new FileWriter(config);
+        writer.write("logFileName=" + logFile.getAbsolutePath() + "\nlogLevel=info\nstackTraceLevel=error\n");
+        writer.close();
+        writer = new FileWriter(logFile);
+        writer.write("old line\n");
+        writer.close();
+        System.setProperty(GenericLoggerSettings.CONFIG_FILE_PROPERTY, config.getAbsolutePath());
+
+        // no other test here uses Logger, so this is its first use, setting itself up from the file
+        assertTrue(Logger.log instanceof GenericLoggerImpl);
+        Logger.log.info("first line");
+        // autoAppend left out overwrites the file
+        assertTrue(logText(), logText().matches("info \\| .* \\| GENERIC_LOGGER \\| first line\n"));
+    }
+
     public void testStackTraceOnlyAtStackTraceLevel() throws Exception {
         GenericLogger logger = new GenericLoggerImpl(new GenericLoggerSettings());
 
