@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.management.JMException;
+import javax.management.JMRuntimeException;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
@@ -119,9 +120,9 @@ public class JmxUdpServer extends JMXConnectorServer {
 							attr_name + " = " + attr_value + "\n");			
 				}
 			}
-		} catch (JMException e) {
-			// The JMException is wrapped but never thrown, so attributes read before the failure
-			// are still returned.
+		} catch (JMException | JMRuntimeException e) {
+			// A getter failing at run time comes as a JMRuntimeException. The exception is wrapped
+			// but never thrown, so attributes read before the failure are still returned.
 			IOException ioe = new IOException();
 			ioe.initCause(e);
 		}
