@@ -324,7 +324,7 @@ public class FTPClient {
     BufferedInputStream bIn = new BufferedInputStream(in);
 
     String reply = control.sendCommand("RETR " + remoteFile);
-    control.validateReply(reply, "150");
+    control.validateReply(reply, "1");
 
     int chunksize = CHUNKSIZE;
     byte[] chunk = new byte[chunksize];
@@ -376,7 +376,7 @@ public class FTPClient {
     BufferedInputStream bIn = new BufferedInputStream(in);
 
     String reply = control.sendCommand("RETR " + remoteFile);
-    control.validateReply(reply, "150");
+    control.validateReply(reply, "1");
 
     // Re-uses buf
 
@@ -453,7 +453,7 @@ public class FTPClient {
     }
 
     String reply = control.sendCommand(cmd.toString());
-    control.validateReply(reply, "150");
+    control.validateReply(reply, "1");
 
     // Re-uses buf
 
