@@ -1,7 +1,8 @@
 /*
  * STAND-IN for Oracle's data source, which cannot be had here. It is not Oracle's code: it takes a
  * "jdbc:oracle:thin:USER/PASS@HOST:PORT:SID" URL and connects to an H2 TCP server at the same host
- * and port, database mem:SID in Oracle mode (see OracleDriver).
+ * and port, database mem:SID in Oracle mode (see OracleDriver). Its connections, as Oracle's do,
+ * commit pending work when they are closed.
  */
 package oracle.jdbc.pool;
 
@@ -20,6 +21,6 @@ public class OracleDataSource {
     }
 
     public Connection getConnection(String user, String password) throws SQLException {
-        return DriverManager.getConnection(OracleDriver.toH2Url(url), user, password);
+        return OracleDriver.commitOnClose(DriverManager.getConnection(OracleDriver.toH2Url(url), user, password));
     }
 }

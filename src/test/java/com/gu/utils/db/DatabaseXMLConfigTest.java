@@ -148,10 +148,12 @@ public class DatabaseXMLConfigTest extends TestCase {
     }
 
     public void testManyQueriesInOneTransaction() throws Exception {
-        insert(1, "one", new Date());
+        // the 30th query replaces the connection; closing the old one keeps its uncommitted rows
         for (int i = 0; i < 35; i++) {
-            assertEquals(1, countItems());
+            transaction.executeQuery(query("ADD_ITEM", new String[] { "id", "name" }, new Object[] { new Integer(i), "item" }), false);
         }
+        transaction.commit();
+        assertEquals(35, countItems());
     }
 
     public void testErrors() throws Exception {
