@@ -220,13 +220,13 @@ public class JobScheduler
     public synchronized Job get(long timeoutMs) throws IllegalArgumentException
     {
         Job ret = null;
-        getsWaiting++;
 
         // Only a single timed wait: a notify from another get or put may wake this early with the
         // queue still empty, so it returns null before the timeout ends. A negative timeout makes
         // wait throw IllegalArgumentException.
         if (isRunning && schedule.empty())
         {
+            getsWaiting++;
             try
             {
                 wait(timeoutMs);
@@ -239,8 +239,11 @@ public class JobScheduler
             {
                 // Ignore
             }
+            finally
+            {
+                getsWaiting--;
+            }
         }
-        getsWaiting--;
         if (!schedule.empty())
         {
             ret = (Job) schedule.pop();
@@ -264,12 +267,12 @@ public class JobScheduler
     public synchronized boolean put(Job result, long timeoutMs) throws IllegalArgumentException
     {
         boolean ret = false;
-        putsWaiting++;
 
         // Blocking starts only when size exceeds the limit, so up to maxNonBlockingJobs+1 jobs can
         // be queued: 41 with the default 40.
         if (isRunning && schedule.size() > maxNonBlockingJobs)
         {
+            putsWaiting++;
             try
             {
                 wait(timeoutMs);
@@ -282,8 +285,11 @@ public class JobScheduler
             {
                 // Ignore
             }
+            finally
+            {
+                putsWaiting--;
+            }
         }
-        putsWaiting--;
         // Rechecked after the wait, so a timeout or early wakeup with the queue still full returns
         // false.
         if (isRunning && schedule.size() <= maxNonBlockingJobs)

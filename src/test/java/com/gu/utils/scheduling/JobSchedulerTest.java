@@ -80,6 +80,36 @@ public class JobSchedulerTest extends TestCase {
         assertEquals(2, got.size());
     }
 
+    public void testStopAfterCallsRefusedForTheirTimeout() throws Exception {
+        final JobScheduler scheduler = new JobScheduler();
+        for (int i = 0; i <= JobScheduler.DEFAULT_MAX_NON_BLOCKING_JOBS; i++) {
+            scheduler.put(new MapJob(new Integer(i), null));
+        }
+        try {
+            scheduler.put(new MapJob("late", null), -5);
+            fail();
+        } catch (IllegalArgumentException e) {
+        }
+        while (scheduler.get(50) != null) {
+        }
+        try {
+            scheduler.get(-5);
+            fail();
+        } catch (IllegalArgumentException e) {
+        }
+        assertEquals(0, scheduler.getGetsWaiting());
+
+        Thread stopper = new Thread() {
+            public void run() {
+                scheduler.stopScheduler();
+            }
+        };
+        stopper.setDaemon(true);
+        stopper.start();
+        stopper.join(5000);
+        assertFalse(stopper.isAlive());
+    }
+
     public void testTrackerFollowsGroup() {
         JobScheduler scheduler = new JobScheduler();
         JobTracker tracker = scheduler.getJobTracker();
