@@ -81,8 +81,7 @@ public class OracleDataManagerConfig extends Config implements ConfigAccessor
 
 	/**
 	 * Built once and cached as driver:user/password@host:port:sid, for example
-	 * jdbc:oracle:thin:u/p@h:1521:S; later credential changes are not seen. getConfigEntries shows
-	 * this value, which includes the password, or null if it has not been built yet.
+	 * jdbc:oracle:thin:u/p@h:1521:S; later credential changes are not seen.
 	 */
 	public String getDbConnectionString() throws KeyUnobtainableException
 	{
@@ -127,17 +126,17 @@ public class OracleDataManagerConfig extends Config implements ConfigAccessor
 
 
 	/**
-	 * The null check is outside the lock, so two threads can both build the map; each builds the
-	 * same entries. It is built once, so values changed later are not reflected.
+	 * Built once, under the lock, so values changed later are not reflected. The connection string
+	 * shown leaves out the user name and password.
 	 */
 	public Map getConfigEntries()
 	{
-		if( configMap == null )
+		synchronized (configMutex)
 		{
-			synchronized (configMutex)
+			if( configMap == null )
 			{
 				configMap = new HashMap();
-				configMap.put( "Databse connectionString", dbConnectionString );
+				configMap.put( "Databse connectionString", dbDriver + ":@" + dbHost + ":" + dbPort + ":" + dbSid );
 				configMap.put( "Database username key", dbUserNameKey );
 				configMap.put( "Database name key", dbNameKey );
 				configMap.put( "Database port", dbPort );

@@ -44,7 +44,7 @@ public class DatabaseConnection {
 	private String        dbType;
 	private String 		  dbUnicodeEncoding;
 	private String 		  dbVersion;
-	private String 		  dbDriver;
+	private String 		  dbDriver = "jdbc:oracle:thin";
 	
 	private String      dbHost;
 	private String      dbPort;		// Not static as it might be changed.
@@ -92,8 +92,8 @@ public class DatabaseConnection {
 		name = attr.value;
 
 		queries = new ArrayList();
-		// Type information is optional. Without a TYPE child node, dbType stays unset and
-		// dbResultStream stays null.
+		// Type information is optional. Without a TYPE child node, dbType stays unset, the driver
+		// stays jdbc:oracle:thin and dbResultStream stays null.
 		processDBTypeInfo( connectionNode.getChildNode( XML_DB_TYPE ) );
 	}
 

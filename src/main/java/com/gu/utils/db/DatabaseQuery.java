@@ -493,8 +493,14 @@ public class DatabaseQuery implements Cloneable {
 		    ret = con.prepareCall(procCall.toString());		
 			
 			// Values are bound as part of building the statement, so all of them must be set
-			// before this call.
-			setParameters(ret);
+			// before this call; the statement is closed when binding fails.
+			try {
+				setParameters(ret);
+			}
+			catch (SQLException se) {
+				ret.close();
+				throw se;
+			}
 		}		
 		
 		return ret;

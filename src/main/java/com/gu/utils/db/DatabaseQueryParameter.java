@@ -182,14 +182,19 @@ public class DatabaseQueryParameter implements Cloneable {
 	 * Set list of query position(s) which is a comma deliminated string.
 	 */
 	protected void setQueryPosition(String posList) throws QueryParameterPositionException {
-		// "2,4" gives positions 2 and 4; a non-numeric or space-padded entry makes new Integer
-		// throw NumberFormatException, which is not caught here.
+		// "2,4" gives positions 2 and 4; a non-numeric or space-padded entry is refused.
 		String []positions = posList.split(XML_DB_PARAMETERS_POSITION_DELIMITER_REGEX);
 
 		if ((positions != null) &&
 				(positions.length >= 1)){
 			for (int count=0; count < positions.length ; count++) {
-				Integer i = new Integer(positions[count]);
+				Integer i;
+				try {
+					i = new Integer(positions[count]);
+				}
+				catch (NumberFormatException ne) {
+					throw new QueryParameterPositionException("DatabaseQueryParameter::setQueryPosition Position has invalid value " + positions[count]);
+				}
 				setQueryPosition(i.intValue());		
 			}
 		}

@@ -39,8 +39,8 @@ public class DatabaseResultStream
   }
 
   /**
-   * Reads the whole binary column into memory in 2048-byte chunks. The shared buffer means one
-   * instance must not be used by two threads at once.
+   * Reads the whole binary column into memory in 2048-byte chunks, or returns null for a SQL NULL
+   * column. The shared buffer means one instance must not be used by two threads at once.
    */
   public ByteArray getResultAsStreamedBytes(ResultSet result,int index) throws SQLException
   {
@@ -49,6 +49,8 @@ public class DatabaseResultStream
     int readBytes;
 
     is = result.getBinaryStream(index);
+    if(is == null)
+      return null;
     try
     {
       while((readBytes = is.read(readStream)) != -1)

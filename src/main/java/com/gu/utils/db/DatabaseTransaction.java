@@ -221,7 +221,7 @@ public class DatabaseTransaction
 
   /**
    * Every 30th query closes all cached statements and the connection and takes a fresh connection.
-   * Uncommitted work on the old connection is not committed here, and the statement cache starts
+   * Uncommitted work on the old connection is committed first, and the statement cache starts
    * empty again.
    */
   private void newQuery() throws SQLException
@@ -229,6 +229,8 @@ public class DatabaseTransaction
     queryCount++;
     if(queryCount >= MAX_QUERY_COUNT)
     {
+      if(!autoCommit)
+        con.commit();
       freeResources();
       queryCount = 0;
       con = dbConnection.getDBConnection();
@@ -259,6 +261,8 @@ public class DatabaseTransaction
   public ResultSet executeSQL(String SQL) throws SQLException
   {
     Statement statement = con.createStatement();
+    // the statement closes with the results the caller closes
+    statement.closeOnCompletion();
     ResultSet results = statement.executeQuery(SQL);
     return results;
   }

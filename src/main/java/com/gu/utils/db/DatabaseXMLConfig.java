@@ -37,7 +37,7 @@ public class DatabaseXMLConfig
 
     if(root == null || !root.type.equals(XML_ROOT))
       throw new CannotParseDocumentException("XMLDBReader::constructor Root Node For Document " + xmlFilename +
-                                             " Must Be " + XML_ROOT + ", but is " + root.type);
+                                             " Must Be " + XML_ROOT + ", but is " + (root == null ? null : root.type));
     processXMLFile(hostName,port,sid,userName,password,root);
 
     xmlReader = null;

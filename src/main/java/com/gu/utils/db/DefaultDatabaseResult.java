@@ -91,7 +91,8 @@ public class DefaultDatabaseResult implements DatabaseResult
 
   protected void finalize()
   {
-    rows.clear();
+    if(rows != null)
+      rows.clear();
     rows = null;
     query = null;
   }

@@ -230,7 +230,7 @@ public class DefaultDatabaseResultRow implements DatabaseResultRow {
     public Long getResultAsLong(int index) {
         Long ret = null;
 
-        // Only this getter and getResultAsInteger test for a null slot before casting.
+        // A null slot, SQL NULL read through an object getter, gives null.
         if (index > 0  && index <= dbResult.getColumns() && rowData[index - 1] != null) {
             int colType = dbResult.getColumnType(index);
             switch (colType) {
@@ -293,7 +293,7 @@ public class DefaultDatabaseResultRow implements DatabaseResultRow {
     public Short getResultAsShort(int index) {
         Short ret = null;
 
-        if (index > 0  && index <= dbResult.getColumns()) {
+        if (index > 0  && index <= dbResult.getColumns() && rowData[index - 1] != null) {
             int colType = dbResult.getColumnType(index);
             switch (colType) {
                 case Types.SMALLINT:
@@ -323,7 +323,7 @@ public class DefaultDatabaseResultRow implements DatabaseResultRow {
     public BigDecimal getResultAsBigDecimal(int index) {
         BigDecimal ret = null;
 
-        if (index > 0  && index <= dbResult.getColumns()) {
+        if (index > 0  && index <= dbResult.getColumns() && rowData[index - 1] != null) {
             int colType = dbResult.getColumnType(index);
             switch (colType) {
                 case Types.DECIMAL:
@@ -357,7 +357,7 @@ public class DefaultDatabaseResultRow implements DatabaseResultRow {
     public Float getResultAsFloat(int index) {
         Float ret = null;
 
-        if (index > 0  && index <= dbResult.getColumns()) {
+        if (index > 0  && index <= dbResult.getColumns() && rowData[index - 1] != null) {
             int colType = dbResult.getColumnType(index);
             switch (colType) {
                 case Types.REAL:
@@ -391,7 +391,7 @@ public class DefaultDatabaseResultRow implements DatabaseResultRow {
     public Double getResultAsDouble(int index) {
         Double ret = null;
 
-        if (index > 0  && index <= dbResult.getColumns()) {
+        if (index > 0  && index <= dbResult.getColumns() && rowData[index - 1] != null) {
             int colType = dbResult.getColumnType(index);
             switch (colType) {
                 case Types.DOUBLE:
@@ -423,7 +423,7 @@ public class DefaultDatabaseResultRow implements DatabaseResultRow {
     public String getResultAsString(int index) {
         String ret = null;
 
-        if (index > 0  && index <= dbResult.getColumns()) {
+        if (index > 0  && index <= dbResult.getColumns() && rowData[index - 1] != null) {
             int colType = dbResult.getColumnType(index);
             switch (colType) {
                 case Types.CHAR:
@@ -432,8 +432,7 @@ public class DefaultDatabaseResultRow implements DatabaseResultRow {
                     ret = (String)rowData[index - 1];
                     break;
                 default:
-                    // Non-character columns are turned into text with toString, so a null slot
-                    // here throws NullPointerException.
+                    // Non-character columns are turned into text with toString.
                     Object obj = rowData[index - 1];
                     ret = obj.toString();
                     break;

@@ -22,11 +22,16 @@ public class SiteAccessor {
 
         Collection result = new HashSet();
         Statement stmt = connection.createStatement();
-        String queryString = "select name from CSITE where index_for_search = 1";
-        ResultSet resultSet = stmt.executeQuery(queryString);
-        while (resultSet.next()) {
-            String siteName = resultSet.getString(1);
-            result.add(siteName);
+        try {
+            String queryString = "select name from CSITE where index_for_search = 1";
+            ResultSet resultSet = stmt.executeQuery(queryString);
+            while (resultSet.next()) {
+                String siteName = resultSet.getString(1);
+                result.add(siteName);
+            }
+        } finally {
+            // closing the statement closes its result set too
+            stmt.close();
         }
 
         return result;

@@ -8,9 +8,10 @@ public class ThreadUtils {
         try {
             Thread.sleep(length);
         } catch (InterruptedException e) {
-            // The interrupt is only logged; the thread's interrupted status stays cleared and the
-            // sleep returns early.
+            // The sleep returns early and the thread's interrupted status is set again for its
+            // caller to see.
             Logger.log.debug("Interrupted exception on Thread sleep", e);
+            Thread.currentThread().interrupt();
         }
     }
 

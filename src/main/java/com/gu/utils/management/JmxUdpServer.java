@@ -122,9 +122,10 @@ public class JmxUdpServer extends JMXConnectorServer {
 			}
 		} catch (JMException | JMRuntimeException e) {
 			// A getter failing at run time comes as a JMRuntimeException. The exception is wrapped
-			// but never thrown, so attributes read before the failure are still returned.
+			// and logged, not thrown, so attributes read before the failure are still returned.
 			IOException ioe = new IOException();
 			ioe.initCause(e);
+			Logger.log.error("Could not read the attributes of " + oname, ioe);
 		}
 		return mbeanAttributesString;
 	}

@@ -4,7 +4,12 @@ import com.gu.utils.general.InvalidConfigException;
 import com.gu.utils.password.KeyUnobtainableException;
 import com.gu.utils.password.Keyinfo;
 
+import com.gu.utils.database.proxy.DynamicJdbcProxy;
+
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.sql.CallableStatement;
@@ -107,11 +112,30 @@ public class AbstractDataManagerTest extends TestCase {
         checkManager(AbstractDataManager.CONNECTION_TYPE_RECONNECTING);
     }
 
+    public void testReconnectWhenTheLostConnectionFailsToClose() throws Exception {
+        InvocationHandler lost = new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws SQLException {
+                if (method.getName().equals("close")) {
+                    // the retry's wait is over: the new connection is made on a thread no longer interrupted
+                    Thread.interrupted();
+                }
+                throw new SQLException("connection lost");
+            }
+        };
+        Connection connection = DynamicJdbcProxy.newInstance(new ItemManager(AbstractDataManager.CONNECTION_TYPE_SIMPLE),
+            (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class }, lost));
+        // an interrupted thread does not wait out the retry interval
+        Thread.currentThread().interrupt();
+        connection.prepareStatement("INSERT INTO ITEM VALUES (5)").executeUpdate();
+        assertEquals(1, count(connection));
+    }
+
     public void testSettingsFromConfigAndKeyinfo() throws Exception {
         OracleDataManagerConfig config = new OracleDataManagerConfig(CONFIG_PROPERTY);
         assertEquals("TESTDB", config.getDbName());
         assertEquals("scott", config.getDbUserName());
         assertEquals("jdbc:oracle:thin:scott/tiger@localhost:" + port + ":DMDB", config.getDbConnectionString());
+        assertEquals("jdbc:oracle:thin:@localhost:" + port + ":DMDB", config.getConfigEntries().get("Databse connectionString"));
 
         System.setProperty("keyinfoProject", "kiproj");
         config = new OracleDataManagerConfig(CONFIG_PROPERTY);

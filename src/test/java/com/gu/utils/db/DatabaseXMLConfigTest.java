@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -82,10 +83,14 @@ public class DatabaseXMLConfigTest extends TestCase {
     }
 
     private DatabaseXMLConfig config(String statements) throws Exception {
+        return config(CONNECTION, statements);
+    }
+
+    private DatabaseXMLConfig config(String connection, String statements) throws Exception {
         File file = File.createTempFile("queries", ".xml");
         file.deleteOnExit();
         FileWriter writer = new FileWriter(file);
-        writer.write("<DATABASE NAME=\"test\">" + CONNECTION + statements + "</DATABASE>");
+        writer.write("<DATABASE NAME=\"test\">" + connection + statements + "</DATABASE>");
         writer.close();
         return new DatabaseXMLConfig(file.getAbsolutePath(), "localhost", port, "TESTDB", "scott", "tiger");
     }
@@ -148,12 +153,37 @@ public class DatabaseXMLConfigTest extends TestCase {
     }
 
     public void testManyQueriesInOneTransaction() throws Exception {
-        // the 30th query replaces the connection; closing the old one keeps its uncommitted rows
+        // the 30th query replaces the connection and keeps the old one's uncommitted rows, also
+        // where the first connection, as H2's own, rolls back when it is closed
+        transaction.finishTransaction();
+        DatabaseConnection database = transaction.getDatabaseConnection();
+        transaction = new DatabaseTransaction(database, DriverManager.getConnection(
+            "jdbc:h2:tcp://localhost:" + port + "/mem:TESTDB;MODE=Oracle", "scott", "tiger"), database.getNumberOfQueries());
         for (int i = 0; i < 35; i++) {
             transaction.executeQuery(query("ADD_ITEM", new String[] { "id", "name" }, new Object[] { new Integer(i), "item" }), false);
         }
         transaction.commit();
         assertEquals(35, countItems());
+    }
+
+    public void testNullColumnsAndConnectionWithoutType() throws Exception {
+        transaction.executeQuery(query("ADD_ITEM", new String[] { "id", "name" }, new Object[] { new Integer(3), "bare" }), true);
+        DatabaseResultRow row = transaction.executeQuery(query("selectItem", new String[] { "id" }, new Object[] { new Integer(3) })).getRow(1);
+        assertNull(row.getResultAsShort("price"));
+        assertNull(row.getResultAsFloat("price"));
+        assertNull(row.getResultAsDouble("price"));
+        assertNull(row.getResultAsBigDecimal("price"));
+        assertNull(row.getResultAsString("price"));
+        assertNull(row.getResultAsString("made"));
+
+        ResultSet blob = connection.createStatement().executeQuery("SELECT CAST(NULL AS BLOB) FROM DUAL");
+        blob.next();
+        assertNull(new DatabaseResultStream().getResultAsStreamedBytes(blob, 1));
+
+        transaction.finishTransaction();
+        transaction = config("<CONNECTION NAME=\"main\"/>", "<STATEMENT NAME=\"countItems\" TYPE=\"dynamic\" QUERY=\"select\">"
+            + "<SQL>SELECT COUNT(*) FROM ITEM</SQL></STATEMENT>").getDatabaseConnection().createTransaction();
+        assertEquals(1, countItems());
     }
 
     public void testErrors() throws Exception {

@@ -163,9 +163,13 @@ public final class DynamicJdbcProxy implements InvocationHandler{
             
             // Now try to re-contact the database
             synchronized(this.connectionMutex) {
-                // The broken delegate is closed before it is replaced. If close itself throws, no
-                // new connection is made.
-                this.delegate.close();
+                // The broken delegate is closed before it is replaced; a failure to close it does
+                // not stop the reconnect.
+                try {
+                    this.delegate.close();
+                } catch (SQLException closeError) {
+                    Logger.log.warning("Could not close the lost database connection", closeError);
+                }
                 Connection newConnection = this.dataManagerConnection.makeNewConnection();
                 this.delegate            = newConnection;
                 // The recursion carries the running count, so the limit covers all attempts rather
