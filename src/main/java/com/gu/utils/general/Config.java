@@ -71,12 +71,19 @@ public class Config
 	}
 	
 	/**
-	 * Closes the stream it is given, so callers must not reuse it afterwards.
+	 * Closes the stream it is given, also when loading fails, so callers must not reuse it
+	 * afterwards.
 	 */
 	protected void readConfig(InputStream is) throws IOException
 	{
-		properties.load(is);
-		is.close();
+		try
+		{
+			properties.load(is);
+		}
+		finally
+		{
+			is.close();
+		}
 	}
 	
 	/**
@@ -284,11 +291,11 @@ public class Config
 	public char getPropertyAsChar(String property)
 	{
 		String prop=properties.getProperty(property);
-		// A missing key returns the zero char; longer values keep only the first char and log a
-		// warning.
+		// A missing or empty key returns the zero char; longer values keep only the first char and
+		// log a warning.
 		char ret=0x0;
 
-		if(prop!=null)
+		if(prop!=null && prop.length()>0)
 		{
 			ret = prop.charAt(0);
 			if(prop.length()>1)

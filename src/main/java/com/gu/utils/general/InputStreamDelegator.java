@@ -30,7 +30,10 @@ public class InputStreamDelegator extends InputStream
 		
 		if(byteCount>=buffSize)
 		{
-			buffSize=isWriter.read(internalBuffer);
+			// a source with no data yet is asked again, so no stale byte is returned
+			do
+				buffSize=isWriter.read(internalBuffer);
+			while(buffSize==0);
 			byteCount=0;
 		}
 		
@@ -47,22 +50,31 @@ public class InputStreamDelegator extends InputStream
 	}
 	
 	/**
-	 * Bypasses the internal buffer, so mixing this with read() can skip buffered bytes.
+	 * Bytes still buffered by read() come first.
 	 */
 	public int read(byte[] b) throws IOException
 	{
 		if(isWriter==null) throw new IOException();
-		return isWriter.read(b);
+		return read(b,0,b.length);
 	}
 	
 	public int read(byte[] b, int off, int len) throws IOException
 	{
-		if(len<1) throw new IOException("Read Size Is Negative " + len);
+		if(len<0) throw new IOException("Read Size Is Negative " + len);
+		if(len==0) return 0;
+		if(byteCount<buffSize)
+		{
+			int buffered=Math.min(len,buffSize-byteCount);
+			System.arraycopy(internalBuffer,byteCount,b,off,buffered);
+			byteCount+=buffered;
+			return buffered;
+		}
 		byte[] buff = new byte[len];
 		int readBytes=this.isWriter.read(buff);
 		
-		// Copies len bytes even when fewer were read, so the tail of b gets zeros.
-		System.arraycopy(buff,0,b,off,len);
+		// Only the bytes read are copied, so the rest of b is left as it was.
+		if(readBytes>0)
+			System.arraycopy(buff,0,b,off,readBytes);
 		
 		return readBytes;
 	}

@@ -3,7 +3,9 @@ package com.gu.utils.genericlogger;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.logging.LogRecord;
 import java.util.logging.StreamHandler;
 
@@ -38,7 +40,7 @@ public class GenericFileHandler extends StreamHandler {
                 userWarnedOfErrors = true;
             }
             // no logfile, then write to stdout
-            setOutputStream(System.out);
+            setOutputStream(standardOut());
         }
 
         // The level is set last so it applies whichever stream was chosen.
@@ -51,11 +53,27 @@ public class GenericFileHandler extends StreamHandler {
     }
 
     /**
+     * Standard out for the fallback, behind a stream whose close only flushes, so that closing the
+     * replaced stream never closes System.out.
+     */
+    private static OutputStream standardOut() {
+        return new FilterOutputStream(System.out) {
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+            }
+
+            public void close() throws IOException {
+                flush();
+            }
+        };
+    }
+
+    /**
      * reopen the file if possible ...
      */
     protected synchronized void reopenLog() {
-        // setOutputStream flushes and closes the previous stream first, which may be System.out
-        // after an earlier failure.
+        // setOutputStream flushes and closes the previous stream first, which may be the standard
+        // out fallback after an earlier failure.
         try {
             setOutputStream(new BufferedOutputStream(new FileOutputStream(liveLog)));
         }
@@ -68,7 +86,7 @@ public class GenericFileHandler extends StreamHandler {
             }
 
             // nothing to report to, so write to stdout
-            setOutputStream(System.out);
+            setOutputStream(standardOut());
         }
     }
 

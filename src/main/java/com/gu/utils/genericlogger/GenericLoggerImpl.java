@@ -7,6 +7,7 @@ import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
+import java.util.logging.LogRecord;
 import java.util.logging.StreamHandler;
 
 /**
@@ -265,9 +266,13 @@ public class GenericLoggerImpl implements GenericLogger {
 
             // plug a stream handler for the console in, unless under test
             if (!UnitTestUtils.isUnderTest()) {
-                // The console handler is a plain StreamHandler and is only flushed when it is
-                // closed or its buffer fills.
-                Handler consoleHandler = new StreamHandler(System.out, logFormatter);
+                // The console handler flushes after every record, as the file handler does.
+                Handler consoleHandler = new StreamHandler(System.out, logFormatter) {
+                    public synchronized void publish(LogRecord record) {
+                        super.publish(record);
+                        flush();
+                    }
+                };
                 logger.addHandler(consoleHandler);
             }
 
@@ -281,7 +286,8 @@ public class GenericLoggerImpl implements GenericLogger {
                 logger.addHandler(fileHandler);
             }
             catch (Exception e) {
-                // the file handler is simply not added
+                // the file handler is not added
+                System.err.println("Log file [" + logFileName + "] could not be opened: " + e);
             }
 
         }

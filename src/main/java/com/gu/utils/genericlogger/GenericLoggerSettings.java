@@ -66,8 +66,9 @@ public class GenericLoggerSettings extends Config {
                  setStackTraceLevel(Keyinfo.readKeyinfo(keyinfoProjectName, "stackTraceLevel"));
              } catch (KeyUnobtainableException e) {
                  // Logger.log is the static shared logger, so this call initialises it if it is
-                 // not yet set up.
-                 Logger.log.error("Could not read keyinfo key " + e.getProject() + " " + e.getKey());
+                 // not yet set up; it is still null while these are the logger's own settings.
+                 if (Logger.log != null)
+                     Logger.log.error("Could not read keyinfo key " + e.getProject() + " " + e.getKey());
                  throw new InvalidConfigException(e);
              }
         }

@@ -147,8 +147,13 @@ public class IDEBasedJunitWrapper extends TestSuite {
                 System.out.println("Oops errored tryitng to get a new constructor");
                 e.printStackTrace();
             }
-            // If either reflective step failed, myTestCase is null and null is what gets added.
-            addTest(myTestCase);
+            // If either reflective step failed, a test that fails with the reason is added instead.
+            if (myTestCase == null) {
+                addTest(warning("Cannot run " + manualTestSingleTest + " of " + manualTestClass.getName()
+                    + ": it needs a TestCase with a public constructor taking the test name"));
+            } else {
+                addTest(myTestCase);
+            }
 
         }
 

@@ -119,9 +119,9 @@ public abstract class ListUtils {
                    // A null expected element throws here.
                    boolean equals = eElement.equals(gElement);
                    if (equals) {
-                       Logger.log.debug("Equal: " + eElement.toString() + " : " + gElement.toString());
+                       Logger.log.debug("Equal: " + eElement + " : " + gElement);
                    } else {
-                       Logger.log.error( "Not equal: " + eElement.toString() + " : " + gElement.toString());
+                       Logger.log.error( "Not equal: " + eElement + " : " + gElement);
                        result = false;
                    }
              }

@@ -39,13 +39,14 @@ public class Keyinfo {
 	public static String readKeyinfo(String project, String key) throws KeyUnobtainableException {
 
 		String value = "";
+		Process keyinfoProcess = null;
 		try {
 			// pass the arguments directly so they are never interpreted by a shell
 			String[] args = { "/opt/bin/keyinfo", project, key };
 
 			// Passing an argument array runs the binary directly, so project and key reach it as
 			// single arguments, whatever characters they contain.
-			Process keyinfoProcess = Runtime.getRuntime().exec(args);
+			keyinfoProcess = Runtime.getRuntime().exec(args);
 			// get its output (your input) stream
 
 			InputStream keyinfoStream = keyinfoProcess.getInputStream();
@@ -61,7 +62,9 @@ public class Keyinfo {
 				BufferedReader errorBuffer = new BufferedReader(keyinfoErrorStreamReader);
 				// Only the first line of stderr goes into the log and the exception.
 				String error = errorBuffer.readLine();
-				Logger.log.error("Execution of keyinfo was unsuccesful: " + error );
+				// Logger.log is still null while the logger's own settings are read in its set-up.
+				if (Logger.log != null)
+					Logger.log.error("Execution of keyinfo was unsuccesful: " + error );
 				throw new KeyUnobtainableException(project, key, "Unable to succesfully execute keyinfo: " + error);	
 			}
 	
@@ -82,6 +85,10 @@ public class Keyinfo {
 			// An interrupt is logged but not rethrown, so the caller gets whatever value holds at
 			// that point, often "".
 			Logger.log.error("Interrupted exception trying to access keyinfo for project [" + project + "] key [" + key + "] " + e.toString());
+		} finally {
+			// destroy closes the process's pipes
+			if (keyinfoProcess != null)
+				keyinfoProcess.destroy();
 		}
 		return value;
 

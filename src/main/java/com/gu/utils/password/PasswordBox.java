@@ -47,6 +47,8 @@ public class PasswordBox implements ActionListener {
 		// null.
 		password = new String(myPasswordField.getPassword());
 		myDialog.setVisible(false);
+		// releases the frame and the dialog it owns
+		myDialog.getOwner().dispose();
 	}
 
 	public String getPassword() {

@@ -1,12 +1,15 @@
 package com.gu.utils.general;
 
+import java.util.Arrays;
+
 import junit.framework.TestCase;
 
 public class InputStreamDelegatorTest extends TestCase {
 
     public void testReadsWriterBytesThenEnd() throws Exception {
         InputStreamDelegator in = new InputStreamDelegator(new InputStreamWriter() {
-            private byte[][] chunks = { { 1, (byte) 0xFF }, { 3 } };
+            // the empty chunk is a source with no data yet
+            private byte[][] chunks = { { 1, (byte) 0xFF, 2 }, { }, { 3 } };
             private int next = 0;
 
             public int available() {
@@ -22,9 +25,12 @@ public class InputStreamDelegatorTest extends TestCase {
                 return chunk.length;
             }
         });
-        assertEquals(2, in.available());
+        assertEquals(3, in.available());
         assertEquals(1, in.read());
-        assertEquals(0xFF, in.read());
+        byte[] b = { 9, 9, 9, 9 };
+        assertEquals(0, in.read(b, 1, 0));
+        assertEquals(2, in.read(b, 1, 3));
+        assertTrue(Arrays.equals(new byte[] { 9, (byte) 0xFF, 2, 9 }, b));
         assertEquals(3, in.read());
         assertEquals(-1, in.read());
     }

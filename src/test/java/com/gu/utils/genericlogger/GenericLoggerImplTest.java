@@ -1,9 +1,14 @@
 package com.gu.utils.genericlogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 import junit.framework.TestCase;
 
@@ -43,6 +48,23 @@ public class GenericLoggerImplTest extends TestCase {
         logger.warning("after delete");
         assertTrue(logText().startsWith("warning | "));
         assertTrue(logText().endsWith("| TESTAPP | after delete\n"));
+    }
+
+    public void testUnopenableFileFallsBackToStandardOut() throws Exception {
+        PrintStream oldOut = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            GenericFileHandler handler = new GenericFileHandler(new File(logFile, "no such dir/app.log").getPath(), false,
+                new GenericLoggerSettings());
+            handler.setFormatter(new SimpleFormatter());
+            handler.publish(new LogRecord(Level.SEVERE, "first"));
+            handler.publish(new LogRecord(Level.SEVERE, "second"));
+            System.out.print("still open");
+        } finally {
+            System.setOut(oldOut);
+        }
+        assertTrue(out.toString(), out.toString().matches("(?s).*first.*second.*still open"));
     }
 
     public void testLeftOutKeysKeepDefaults() throws IOException {

@@ -1,6 +1,8 @@
 package com.gu.utils.genericlogger;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +17,18 @@ import org.apache.log4j.spi.LoggingEvent;
  * Logger.log: the commons logging default, log4j through setLogger, and standard out.
  */
 public class LoggerTest extends TestCase {
+
+    static {
+        // Logger.log's first use tries the generic logger's settings from keyinfo, which lacks the keys
+        try {
+            File config = File.createTempFile("logger", ".properties");
+            config.deleteOnExit();
+            System.setProperty(GenericLoggerSettings.CONFIG_FILE_PROPERTY, config.getAbsolutePath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("keyinfoProject", "incomplete");
+    }
 
     /** Collects the events log4j hands it. */
     private static class RecordingAppender extends AppenderSkeleton {

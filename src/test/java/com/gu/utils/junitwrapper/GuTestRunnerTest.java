@@ -71,6 +71,9 @@ public class GuTestRunnerTest extends TestCase {
             "postTearDown testPasses", "postTestSuite testPasses" }), hookLines(output));
         assertTrue(output, output.indexOf("OK (1 tests)") > 0);
 
+        output = runManual(GuTestRunnerTest.class.getName(), "testCollectorChoosesConcreteTestCases");
+        assertTrue(output, output.indexOf("** FAILED") > 0 && output.indexOf("public constructor taking the test name") > 0);
+
         output = runManual("no.such.TestClass", null);
         assertTrue(output, output.indexOf("Test class [no.such.TestClass] could not be found to be tested!") > 0);
     }

@@ -36,8 +36,8 @@ public class GuSMTPAppender extends SMTPAppender implements TriggeringEventEvalu
     private long triggerPeriodMs;
     private Timer triggerPeriodTimer = null;
     /**
-     * All buffered text for the next e-mail, shared by append and the timer thread; the timer task
-     * locks on it while sending.
+     * All buffered text for the next e-mail, shared by append and the timer thread; both lock on
+     * it while they add or send.
      */
     StringBuffer buff = new StringBuffer();
 
@@ -94,9 +94,11 @@ public class GuSMTPAppender extends SMTPAppender implements TriggeringEventEvalu
         }
         // The event is buffered before the check so that the triggering event is part of the
         // e-mail it causes.
-        addEventToBuffer(event);
-        if (evaluator.isTriggeringEvent(event)) {
-            sendBuffer();
+        synchronized (buff) {
+            addEventToBuffer(event);
+            if (evaluator.isTriggeringEvent(event)) {
+                sendBuffer();
+            }
         }
     }
 
