@@ -81,15 +81,16 @@ public class EventTracker  {
 	 */
 	public void recordEvent(JmxReportableEvent event) {
 		String name = event.getJmxMessage();
-		List timestampList = (List)eventNameToTimestampList.get(name); 
-		Long now = new Long(System.currentTimeMillis());
-		if (timestampList == null) {
-			timestampList = new LinkedList(); 
+		// The lists are changed and read under the map's lock, which forgetEventsBefore holds too.
+		synchronized (eventNameToTimestampList) {
+			List timestampList = (List)eventNameToTimestampList.get(name); 
+			Long now = new Long(System.currentTimeMillis());
+			if (timestampList == null) {
+				timestampList = new LinkedList(); 
+			}
+			timestampList.add(now);
+			eventNameToTimestampList.put(name, timestampList);
 		}
-		timestampList.add(now);
-		// Put runs even when the list already exists. Two threads recording a new message at once
-		// can each create a list, and one list's timestamp is then lost.
-		eventNameToTimestampList.put(name, timestampList);
 	}
 
 	public int getEventCount(JmxReportableEvent event) {
@@ -114,14 +115,16 @@ public class EventTracker  {
 		} else {
 			long now = System.currentTimeMillis();
 			int count = 0;
-			// On a LinkedList, get(i) walks the list each time, so this loop grows quadratically
-			// with the list size.
-			for (int i = timestampList.size()-1; i >= 0; i--) {
-				long timestamp = ((Long)timestampList.get(i)).longValue();
-				if (timestamp < (now - millis)) {
-					return count;
+			synchronized (eventNameToTimestampList) {
+				// On a LinkedList, get(i) walks the list each time, so this loop grows quadratically
+				// with the list size.
+				for (int i = timestampList.size()-1; i >= 0; i--) {
+					long timestamp = ((Long)timestampList.get(i)).longValue();
+					if (timestamp < (now - millis)) {
+						return count;
+					}
+					count ++;
 				}
-				count ++;
 			}
 			return count;
 		}
@@ -134,8 +137,8 @@ public class EventTracker  {
 	public void forgetEventsBefore(long millis) {
 		long now = System.currentTimeMillis();
 		Collection timestampLists = eventNameToTimestampList.values();
-		// Iterating a synchronizedMap view requires holding the map's own lock. The inner lists
-		// are not synchronized, so a concurrent recordEvent can still break this iteration.
+		// Iterating a synchronizedMap view requires holding the map's own lock, which also guards
+		// the inner lists.
 		synchronized (eventNameToTimestampList) {
 			Iterator listIt = timestampLists.iterator();
 			while (listIt.hasNext()) {

@@ -31,13 +31,16 @@ public class JmxEventTrackerImpl implements JmxEventTracker {
 	 */
 	public void recordEvent(JmxReportableEvent event) {
 		String name = event.getJmxMessage();
-		List timestampList = (List)eventNameToTimestampList.get(name); 
-		Long now = new Long(System.currentTimeMillis());
-		if (timestampList == null) {
-			timestampList = new LinkedList(); 
+		// The lists are changed and read under the map's lock, which forgetEventsBefore holds too.
+		synchronized (eventNameToTimestampList) {
+			List timestampList = (List)eventNameToTimestampList.get(name); 
+			Long now = new Long(System.currentTimeMillis());
+			if (timestampList == null) {
+				timestampList = new LinkedList(); 
+			}
+			timestampList.add(now);
+			eventNameToTimestampList.put(name, timestampList);
 		}
-		timestampList.add(now);
-		eventNameToTimestampList.put(name, timestampList);
 	}
 
 	public int getEventCount(JmxReportableEvent event) {
@@ -58,12 +61,14 @@ public class JmxEventTrackerImpl implements JmxEventTracker {
 		} else {
 			long now = System.currentTimeMillis();
 			int count = 0;
-			for (int i = timestampList.size()-1; i >= 0; i--) {
-				long timestamp = ((Long)timestampList.get(i)).longValue();
-				if (timestamp < (now - millis)) {
-					return count;
+			synchronized (eventNameToTimestampList) {
+				for (int i = timestampList.size()-1; i >= 0; i--) {
+					long timestamp = ((Long)timestampList.get(i)).longValue();
+					if (timestamp < (now - millis)) {
+						return count;
+					}
+					count ++;
 				}
-				count ++;
 			}
 			return count;
 		}

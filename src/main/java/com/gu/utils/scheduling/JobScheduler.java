@@ -143,9 +143,8 @@ public class JobScheduler
         {
             try
             {
-                // notify wakes only one waiting thread per pass; wait then holds here until a get
-                // or put notifies back.
-                notify();
+                // Wakes the waiting threads; wait then holds here until a get or put notifies back.
+                notifyAll();
                 wait();
             }
             catch (java.lang.IllegalMonitorStateException ms)
@@ -181,8 +180,8 @@ public class JobScheduler
         Job ret = null;
         getsWaiting++;
 
-        // Returns null only once stopped with an empty queue. While running it loops until a job
-        // arrives.
+        // Returns null only once stopped, or interrupted, with an empty queue. While running it
+        // loops until a job arrives.
         while (isRunning && schedule.empty())
         {
             try
@@ -195,7 +194,9 @@ public class JobScheduler
             }
             catch (InterruptedException ie)
             {
-                // Ignore
+                // An interrupted consumer keeps its interrupt and stops waiting.
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         getsWaiting--;
@@ -204,8 +205,9 @@ public class JobScheduler
             ret = (Job)schedule.pop();
         }
 
-        // Wakes one thread, which may be a put blocked on a full queue.
-        notify();
+        // Wakes every waiting thread, so a put blocked on a full queue or stopScheduler is never
+        // passed over for another get.
+        notifyAll();
         return ret;
     }
 
@@ -247,7 +249,7 @@ public class JobScheduler
         if (!schedule.empty())
         {
             ret = (Job) schedule.pop();
-            notify();
+            notifyAll();
 
         }
 
@@ -268,9 +270,8 @@ public class JobScheduler
     {
         boolean ret = false;
 
-        // Blocking starts only when size exceeds the limit, so up to maxNonBlockingJobs+1 jobs can
-        // be queued: 41 with the default 40.
-        if (isRunning && schedule.size() > maxNonBlockingJobs)
+        // Blocking starts when the queue holds maxNonBlockingJobs jobs: 40 with the default.
+        if (isRunning && schedule.size() >= maxNonBlockingJobs)
         {
             putsWaiting++;
             try
@@ -292,14 +293,14 @@ public class JobScheduler
         }
         // Rechecked after the wait, so a timeout or early wakeup with the queue still full returns
         // false.
-        if (isRunning && schedule.size() <= maxNonBlockingJobs)
+        if (isRunning && schedule.size() < maxNonBlockingJobs)
         {
             schedule.push(result);
             ret = true;
 
         }
 
-        notify();
+        notifyAll();
         return ret;
     }
 
@@ -312,7 +313,7 @@ public class JobScheduler
     public synchronized boolean put(Job result)
     {
         putsWaiting++;
-        while (isRunning && schedule.size() > maxNonBlockingJobs)
+        while (isRunning && schedule.size() >= maxNonBlockingJobs)
         {
             try
             {
@@ -329,14 +330,14 @@ public class JobScheduler
             }
         }
         putsWaiting--;
-        // Once stopped, the job is dropped, yet true is still returned.
+        // Once stopped, the job is dropped and false is returned.
         if (isRunning)
         {
             schedule.push(result);
 
         }
 
-        notify();
-        return true;
+        notifyAll();
+        return isRunning;
     }
 }

@@ -153,14 +153,18 @@ public class JobTracker
      */
     public boolean startJobGroup(Object groupId)
     {
-        //check if the group is already being tracked
-        boolean ret = !groups.containsKey(groupId);
-
-        if (ret)
+        // Under the table's own lock, so two starts of one id cannot both add it.
+        synchronized (groups)
         {
-            groups.put(groupId, new JobGroup(groupId));
+            //check if the group is already being tracked
+            boolean ret = !groups.containsKey(groupId);
+
+            if (ret)
+            {
+                groups.put(groupId, new JobGroup(groupId));
+            }
+            return ret;
         }
-        return ret;
     }
 
     /**

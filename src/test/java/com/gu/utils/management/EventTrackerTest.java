@@ -79,6 +79,31 @@ public class EventTrackerTest extends TestCase {
         checkTracker(new JmxEventTrackerImpl(), 1000);
     }
 
+    public void testEventsRecordedAtOnceAreAllKept() throws Exception {
+        EventTracker eventTracker = new EventTracker(60000);
+        final JmxEventTracker[] trackers = { new EventTrackerAdapter(eventTracker), new JmxEventTrackerImpl() };
+        for (int t = 0; t < trackers.length; t++) {
+            final JmxEventTracker tracker = trackers[t];
+            Thread[] threads = new Thread[4];
+            for (int i = 0; i < threads.length; i++) {
+                threads[i] = new Thread() {
+                    public void run() {
+                        for (int n = 0; n < 20000; n++) {
+                            tracker.recordEvent(B);
+                            tracker.forgetEventsBefore(60000);
+                        }
+                    }
+                };
+                threads[i].start();
+            }
+            for (int i = 0; i < threads.length; i++) {
+                threads[i].join();
+            }
+            assertEquals(80000, tracker.getEventCount(B));
+        }
+        eventTracker.destroy();
+    }
+
     public void testAutoFlushDropsOldEventsUntilDestroyed() throws Exception {
         EventTracker tracker = new EventTracker(100);
         tracker.recordEvent(A);

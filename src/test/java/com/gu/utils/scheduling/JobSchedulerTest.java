@@ -48,8 +48,7 @@ public class JobSchedulerTest extends TestCase {
         JobScheduler scheduler = new JobScheduler(1);
         assertNull(scheduler.get(20));
         assertTrue(scheduler.put(new MapJob("a", null), 20));
-        assertTrue(scheduler.put(new MapJob("b", null), 20));
-        assertFalse(scheduler.put(new MapJob("c", null), 20));
+        assertFalse(scheduler.put(new MapJob("b", null), 20));
         assertEquals("a", scheduler.get(20).getProperty(Job.JOB_ID_PROPERTY));
     }
 
@@ -82,7 +81,7 @@ public class JobSchedulerTest extends TestCase {
 
     public void testStopAfterCallsRefusedForTheirTimeout() throws Exception {
         final JobScheduler scheduler = new JobScheduler();
-        for (int i = 0; i <= JobScheduler.DEFAULT_MAX_NON_BLOCKING_JOBS; i++) {
+        for (int i = 0; i < JobScheduler.DEFAULT_MAX_NON_BLOCKING_JOBS; i++) {
             scheduler.put(new MapJob(new Integer(i), null));
         }
         try {
