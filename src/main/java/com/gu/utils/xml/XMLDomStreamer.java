@@ -167,11 +167,11 @@ public class XMLDomStreamer
 
 
 	// Does any initial Transformer work
-	private synchronized Transformer initTransformer()
+	private static synchronized Transformer initTransformer()
 				throws TransformerConfigurationException
 	{
-		// This lazy creation is synchronized on the instance, not the class, so two instances can
-		// still race on tFactory.
+		// This lazy creation is synchronized on the class, so instances never share tFactory at
+		// once.
 		if( tFactory == null )
 		{
 			tFactory = TransformerFactory.newInstance();

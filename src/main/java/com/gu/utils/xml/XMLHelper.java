@@ -20,7 +20,9 @@ import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
 
 import org.w3c.dom.Attr;
+import org.w3c.dom.CDATASection;
 import org.w3c.dom.CharacterData;
+import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -49,7 +51,7 @@ public class XMLHelper {
   /**
    * The factory is built once on first parse and then reused; the lazy check is unsynchronized.
    */
-  protected static DocumentBuilderFactory docFactory;
+  protected static volatile DocumentBuilderFactory docFactory;
 
   private XMLHelper() {
     super();
@@ -97,15 +99,17 @@ public class XMLHelper {
     // here.
     if (docFactory == null) {
 
-      docFactory = DocumentBuilderFactory.newInstance();
-      docFactory.setValidating(false);
-      docFactory.setNamespaceAware(true);
-      docFactory.setIgnoringElementContentWhitespace(true);
+      // Set up before it is shared, so no thread uses it half configured.
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setValidating(false);
+      factory.setNamespaceAware(true);
+      factory.setIgnoringElementContentWhitespace(true);
       // Do not resolve external entities
-      docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       // Turning off external general and parameter entities stops parsing from fetching outside
       // resources.
-      docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      docFactory = factory;
 
     }
     return parseXml(docFactory, source);
@@ -146,18 +150,18 @@ public class XMLHelper {
    * @throws TransformerException
    */
   public static Document performXslt(Document xmlDocument, Transformer trans, Hashtable transformerProperties) throws TransformerException {
-    // Every key must be a String or the cast throws a ClassCastException; parameters persist on
-    // trans after the call.
-    if (transformerProperties != null) {
-      Enumeration propNames = transformerProperties.keys();
-      while (propNames.hasMoreElements()) {
-        String paramName = (String) propNames.nextElement();
-        trans.setParameter(paramName, transformerProperties.get(paramName));
-      }
-    }
     DOMResult result = new DOMResult();
-    // Only synchronize on the transformation call itself.
+    // The parameters are set and the transformation run under one lock on trans.
     synchronized (trans) {
+      // Every key must be a String or the cast throws a ClassCastException; parameters persist on
+      // trans after the call.
+      if (transformerProperties != null) {
+        Enumeration propNames = transformerProperties.keys();
+        while (propNames.hasMoreElements()) {
+          String paramName = (String) propNames.nextElement();
+          trans.setParameter(paramName, transformerProperties.get(paramName));
+        }
+      }
       trans.transform(new DOMSource(xmlDocument), result);
     }
     // The DOMResult was created without a node, so the transformer supplies the Document that is
@@ -294,8 +298,20 @@ public class XMLHelper {
    * @param result
    */
   protected static void doNodeToString(CharacterData cdata, StringBuffer result) {
-    // Text is appended as is, with no escaping of markup characters.
-    result.append(cdata.getData());
+    if (cdata instanceof Comment) {
+      result.append("<!--").append(cdata.getData()).append("-->");
+    } else if (cdata instanceof CDATASection) {
+      result.append("<![CDATA[").append(cdata.getData()).append("]]>");
+    } else {
+      result.append(escape(cdata.getData()));
+    }
+  }
+
+  /**
+   * @return the text with its markup characters written as entities
+   */
+  private static String escape(String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
   
   /**
@@ -330,9 +346,7 @@ public class XMLHelper {
       Node item = nm.item(i);
       if (item instanceof Attr) {
         Attr attribute = (Attr) item;
-        // Attribute values are written without escaping, so a quote inside a value produces
-        // malformed output.
-        result.append(' ').append(attribute.getName()).append("=\"").append(attribute.getValue()).append('"');
+        result.append(' ').append(attribute.getName()).append("=\"").append(escape(attribute.getValue())).append('"');
       }
     }
   }

@@ -44,6 +44,8 @@ public class ReadXMLTest extends TestCase {
         Document document = XMLHelper.parseXml(XML);
         assertEquals("<item name=\"cup\" />", XMLHelper.nodeToString(document.getDocumentElement().getLastChild(), false));
         assertEquals("leaves", XMLHelper.nodeToString(document.getDocumentElement().getFirstChild(), true));
+        String markup = "<a x=\"1 &quot;&amp;\">t &amp; &lt;u&gt;<!--c--><![CDATA[<d>]]></a>";
+        assertEquals(markup, XMLHelper.nodeToString(XMLHelper.parseXml(markup), false));
 
         String xslt = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
             + "<xsl:template match=\"/\"><count><xsl:value-of select=\"count(//item)\"/></count></xsl:template></xsl:stylesheet>";

@@ -140,7 +140,7 @@ public class RPCRequest {
    * Namespace-aware, non-validating, ignoring element whitespace; only the first call configures
    * the shared factory.
    */
-  private void initDocBuilder() {
+  private static synchronized void initDocBuilder() {
     if( builder == null ) {
       builder = DocumentBuilderFactory.newInstance();
       builder.setNamespaceAware(true);

@@ -107,7 +107,7 @@ public class RPCResponse {
     // process the document now
     parseDoc( commandResponse );
   }
-  private void createXMLDocBuilder() {
+  private static synchronized void createXMLDocBuilder() {
       if( builder == null ) {
           builder = DocumentBuilderFactory.newInstance( );
           builder.setNamespaceAware(true);
@@ -160,8 +160,8 @@ public class RPCResponse {
       setError( RESPONSE_INVALID, "There should only be one element after " + XML_RPC_FAULT, PARSE_ERROR_CODE );
     }
       else {
-        // If the value is not a struct the cast throws ClassCastException, which is not caught
-        // here and escapes the constructor.
+        // If the value is not a struct the cast throws ClassCastException, which marks the
+        // response invalid.
         try {
             // the struct value
             RPCValue faultValue = new RPCValue( structs[0] );
@@ -185,6 +185,9 @@ public class RPCResponse {
         }
         catch( RPCParameterException pe ) {
             setError( RESPONSE_INVALID, pe.getMessage(), PARSE_ERROR_CODE );
+        }
+        catch( ClassCastException ce ) {
+            setError( RESPONSE_INVALID, "Did not receive a fault structure", PARSE_ERROR_CODE );
         }
     }
   }

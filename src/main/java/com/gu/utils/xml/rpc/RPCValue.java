@@ -150,6 +150,11 @@ public class RPCValue {
         // call the parser to evaluate this node
         parseRPCValue( nodes[0] );
       }
+      else if( nodes.length == 0 ) {
+        // a value with no type element holds a string
+        value = XMLHelper.getChildTextNodesText( valueNode );
+        valueType = XML_RPC_STRING_VALUE;
+      }
       else throw new RPCParameterException( "Invalid value contains more than one element" );
     }
     else throw new RPCParameterException( "Unexpected tag " + valueNode.getNodeName() + ", expected " + XML_RPC_VALUE );
@@ -451,8 +456,8 @@ public class RPCValue {
         str = buff.toString();
       }
       else {
-        // An unset value has a null value field, so this throws NullPointerException.
-        str = value.toString();
+        // An unset value has a null value field, shown as "null".
+        str = String.valueOf( value );
       }
       return str;
     }

@@ -57,10 +57,18 @@ public abstract class XMLTestCase extends TestCase {
    *        by '{' and '}' chars).
    */
   public static void annotate( String message ) {
-    // The buffer is static, so annotations pile up across every test in the JVM and are never
-    // cleared.
+    // The buffer is static; runBare clears it as each test starts.
     annotations.append( "{ " + message + " }" );
     annotations.append( '\n' );
+  }
+
+
+  /**
+   * Starts each test with no annotations from earlier tests.
+   */
+  public void runBare() throws Throwable {
+    annotations.setLength( 0 );
+    super.runBare();
   }
 
 

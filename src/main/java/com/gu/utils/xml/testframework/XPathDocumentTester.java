@@ -20,7 +20,6 @@ import junit.textui.TestRunner;
 import org.jaxen.JaxenException;
 import org.jaxen.XPath;
 import org.jaxen.dom.DocumentNavigator;
-import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -134,7 +133,7 @@ private Element getElement(Node xpathNode) {
     if(xpathNode.getNodeType()==Node.ELEMENT_NODE) ret = (Element) xpathNode;
     else if(!XMLHelper.isWhitespaceNode(xpathNode) && xpathNode.getNodeType() != Node.COMMENT_NODE)
         failTest("Invalid node, should be a comment or element but received a node of type: "+
-            xpathNode.getNodeName()+": '"+((CharacterData) xpathNode).getData()+"'");
+            xpathNode.getNodeName()+": '"+xpathNode.getNodeValue()+"'");
     return(ret);
 }
 

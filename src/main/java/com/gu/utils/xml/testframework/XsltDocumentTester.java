@@ -67,8 +67,9 @@ protected void initXslt() throws TransformerException, IOException {
     xsltFilename = System.getProperty(XSLT_FILE_PROPERTY_NAME);
     assertNotNull("You need to supply the name of an XSLT file using the system property "+XSLT_FILE_PROPERTY_NAME,
         xsltFilename);
+    FileReader xsltReader = new FileReader(xsltFilename);
     try {
-        testXml = performXslt(originalTestXml, new StreamSource(new FileReader(xsltFilename)));
+        testXml = performXslt(originalTestXml, new StreamSource(xsltReader));
     }
     catch(TransformerException te) {
         // The message is rethrown with the file names, but the cause is not attached.
@@ -78,6 +79,9 @@ protected void initXslt() throws TransformerException, IOException {
     catch(TransformerFactoryConfigurationError tfc) {
         throw new TransformerException("Error creating XSLT transformer, are you sure that the correct JAR's are in the classpath? "+
             tfc.getMessage());
+    }
+    finally {
+        xsltReader.close();
     }
 }
 

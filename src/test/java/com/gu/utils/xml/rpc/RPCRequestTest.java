@@ -43,6 +43,10 @@ public class RPCRequestTest extends TestCase {
         assertEquals("a", array.getValue(0).getValue());
         assertEquals(new Integer(1), array.getValue(1).getValue());
         assertEquals(new Integer(3), ((RPCValueStructure) values[6].getValue()).getMemberValue("count").getValue());
+
+        // a value with no type element is a string
+        parsed = new RPCRequest(XMLHelper.parseXml("<methodCall><methodName>m</methodName><params><param><value>plain</value></param></params></methodCall>"));
+        assertEquals("plain", parsed.getParameters()[0].getValue());
     }
 
     public void testRequestErrors() throws Exception {
