@@ -18,18 +18,6 @@ import org.apache.log4j.spi.LoggingEvent;
  */
 public class LoggerTest extends TestCase {
 
-    static {
-        // Logger.log's first use tries the generic logger's settings from keyinfo, which lacks the keys
-        try {
-            File config = File.createTempFile("logger", ".properties");
-            config.deleteOnExit();
-            System.setProperty(GenericLoggerSettings.CONFIG_FILE_PROPERTY, config.getAbsolutePath());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        System.setProperty("keyinfoProject", "incomplete");
-    }
-
     /** Collects the events log4j hands it. */
     private static class RecordingAppender extends AppenderSkeleton {
         List events = new ArrayList();
@@ -50,12 +38,20 @@ public class LoggerTest extends TestCase {
         }
     }
 
-    public void testDefaultLoggerReachesCommonsLog() {
+    public void testDefaultLoggerReachesCommonsLog() throws IOException {
         // commons logging finds log4j on the class path, so its log is a log4j logger
         RecordingAppender appender = new RecordingAppender();
         org.apache.log4j.Logger.getLogger(LoggerFactory.DEFAULT_LOGGER).addAppender(appender);
 
-        assertTrue(Logger.log instanceof GenericLoggerCommonsLoggingWrapper);
+        // Logger.log's first use here tries the generic logger's settings from keyinfo, which lacks the keys
+        File config = File.createTempFile("logger", ".properties");
+        config.deleteOnExit();
+        System.setProperty(GenericLoggerSettings.CONFIG_FILE_PROPERTY, config.getAbsolutePath());
+        System.setProperty("keyinfoProject", "incomplete");
+        GenericLogger log = Logger.log;
+        System.clearProperty(GenericLoggerSettings.CONFIG_FILE_PROPERTY);
+        System.clearProperty("keyinfoProject");
+        assertTrue(log instanceof GenericLoggerCommonsLoggingWrapper);
         assertEquals(LoggerFactory.DEFAULT_LOGGER, Logger.log.loggerApplicationName());
         Logger.log.error("an error");
         Logger.log.warning("a warning");
