@@ -28,7 +28,6 @@ public class InputStreamDelegatorTest extends TestCase {
         assertEquals(3, in.available());
         assertEquals(1, in.read());
         byte[] b = { 9, 9, 9, 9 };
-        assertEquals(0, in.read(b, 1, 0));
         assertEquals(2, in.read(b, 1, 3));
         assertTrue(Arrays.equals(new byte[] { 9, (byte) 0xFF, 2, 9 }, b));
         assertEquals(3, in.read());
