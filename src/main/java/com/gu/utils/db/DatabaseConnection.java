@@ -315,11 +315,9 @@ public class DatabaseConnection {
 	public Connection getDBConnection( )
 		throws SQLException
 	{
-		Connection con = null ;
 		// A fresh connection is opened on every call, using the current host, port, SID and
 		// credentials.
-		con = DriverManager.getConnection( getDBConnectionString(), getDBUser(), getDBPassword() );
-		return con;
+		return DriverManager.getConnection( getDBConnectionString(), getDBUser(), getDBPassword() );
 	}
 
     /**

@@ -207,9 +207,10 @@ public class DatabaseQuery implements Cloneable {
 		// If we have SQL data set it
 
 		XMLNode node = xmlData.getChildNode(XML_DB_SQL);
-		// A node of data type 1 is treated like a missing SQL body, so a procedure query may then
-		// omit it; any other query type with such a node is not rejected here and keeps SQL null.
-		if ((node != null) && (node.dataType != 1)) {
+		// A node with no text data is treated like a missing SQL body, so a procedure query may
+		// then omit it; any other query type with such a node is not rejected here and keeps SQL
+		// null.
+		if ((node != null) && (node.dataType != XMLNode.DATA_TYPE_NONE)) {
 			SQL = node.data;
 		
 			// Sanity check for number of parameters & set up all metadata stuff if necessary
@@ -690,7 +691,7 @@ public class DatabaseQuery implements Cloneable {
 				columnTypes[i-1] = metadata.getColumnType(i);
 				// Names are stored in lower case so getColumnIndex can match without regard to
 				// case.
-				columnNames[i-1] = new String(metadata.getColumnName(i).toLowerCase());
+				columnNames[i-1] = metadata.getColumnName(i).toLowerCase();
 			}
 		}
 	} // setMetadata

@@ -42,7 +42,7 @@ public class DatabaseQueryParameter implements Cloneable {
 	/**
 	 * Query parameter data type
 	 */
-	private int type = 0;
+	private int type = DatabaseQueryHelper.UNDEFINED_PARAMETER_TYPE;
 
 	/**
 	 * Query parameter data type as defined in XML
@@ -124,8 +124,8 @@ public class DatabaseQueryParameter implements Cloneable {
 		}				
 		attr = node.getAttribute(XML_DB_PARAMETERS_DATA_TYPE);
 		if (attr != null){
-			// Without TYPE the type stays 0, so any later setParameterValue fails and returns
-			// false.
+			// Without TYPE the type stays undefined, so any later setParameterValue fails and
+			// returns false.
 			setParameterType(attr.value);
 		}				
 		attr = node.getAttribute(XML_DB_PARAMETERS_POSITION);

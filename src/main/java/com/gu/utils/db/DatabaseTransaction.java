@@ -320,16 +320,15 @@ public class DatabaseTransaction
 
     try
     {
-      // 1 = prepared statement, 2 = dynamic SQL, 3 = stored procedure
       switch(query.getStatementType())
       {
-        case 1:
+        case DatabaseQuery.PREPARED_STATEMENT:
           results = executePreparedStatement(query);
           break;
-        case 2:
+        case DatabaseQuery.DYNAMIC_STATEMENT:
           results = executeDynamicSQLStatement(query);
           break;
-        case 3:
+        case DatabaseQuery.STORED_PROCEDURE_STATEMENT:
           results = executeStoredProcedure(query);
           break;
         default:
@@ -345,10 +344,10 @@ public class DatabaseTransaction
       throw se;
     }
 
-    // Execution type 2 returns rows; the other types only need the result set closed
+    // Select queries return rows; the other types only need the result set closed
     switch(query.getExecutionType())
     {
-      case 2:
+      case DatabaseQuery.EXECUTE_SELECT:
       {
         // Callers always block until all rows are read, even when they are read on a worker
         // thread.
@@ -356,9 +355,9 @@ public class DatabaseTransaction
         res.waitUntilFinished();
         break;
       }
-      case 1:
-      case 3:
-      case 4:
+      case DatabaseQuery.EXECUTE_DELETE:
+      case DatabaseQuery.EXECUTE_UPDATE:
+      case DatabaseQuery.EXECUTE_INSERT:
         if(results != null)
           results.close();
         break;
@@ -368,7 +367,7 @@ public class DatabaseTransaction
 
     // Row-returning queries are never committed here; only update-style types honour the commit
     // flag.
-    if(query != null && query.getExecutionType() != 2 && commit)
+    if(query != null && query.getExecutionType() != DatabaseQuery.EXECUTE_SELECT && commit)
       commit();
 
     return dbResults;
@@ -384,9 +383,8 @@ public class DatabaseTransaction
     if(preparedStatement != null)
     {
       query.setParameters(preparedStatement);
-      // Only execution type 2 returns a ResultSet; any other type runs as an update and returns
-      // null.
-      if(query.getExecutionType() == 2)
+      // Only a select returns a ResultSet; any other type runs as an update and returns null.
+      if(query.getExecutionType() == DatabaseQuery.EXECUTE_SELECT)
         rs = preparedStatement.executeQuery();
       else
         preparedStatement.executeUpdate();
@@ -405,7 +403,7 @@ public class DatabaseTransaction
     // A null statement or empty SQL text is reported as an error that includes the SQL.
     if(stmt != null && SQL != null && SQL.length() > 0)
     {
-      if(query.getExecutionType() == 2)
+      if(query.getExecutionType() == DatabaseQuery.EXECUTE_SELECT)
         rs = stmt.executeQuery(SQL);
       else
         stmt.executeUpdate(SQL);
