@@ -102,7 +102,7 @@ public class RPCResponse {
     responseValues = new ArrayList( );
     // Parsing writes errors through setError, so a bad document yields RESPONSE_INVALID with
     // PARSE_ERROR_CODE and no exception.
-    errorCode = 0;
+    errorCode = NO_ERROR_CODE;
 
     // process the document now
     parseDoc( commandResponse );
@@ -315,7 +315,7 @@ public class RPCResponse {
   public String toString() {
       StringBuffer buff = new StringBuffer( "RPCResponse:\n");
       // A non-zero code prints the error instead of values, even when values were added.
-      if( errorCode == 0 ) {
+      if( errorCode == NO_ERROR_CODE ) {
     for( int i = 0; i < responseValues.size(); i++ ) 
         buff.append( getResponseValue(i) );
       }

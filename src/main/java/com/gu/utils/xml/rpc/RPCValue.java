@@ -204,14 +204,14 @@ public class RPCValue {
       throw new RPCParameterException("base64 parameter has not been implemented");
     }
     // evaluate the array from XML
-    else if( "array".equals( valueTypeNode.getNodeName() ) ) {
+    else if( RPCValueArray.XML_RPC_ARRAY.equals( valueTypeNode.getNodeName() ) ) {
       // Arrays and structs parse recursively, so nested values fail with the same parameter
       // exception.
       value = new RPCValueArray( valueTypeNode );
       valueType = XML_RPC_ARRAY_VALUE;
     }
     // evaluate the struct from XML
-    else if( "struct".equals( valueTypeNode.getNodeName() ) ) {
+    else if( RPCValueStructure.XML_RPC_STRUCTURE.equals( valueTypeNode.getNodeName() ) ) {
       value = new RPCValueStructure( valueTypeNode );
       valueType = XML_RPC_STRUCTURE_VALUE;
     }
@@ -280,15 +280,15 @@ public class RPCValue {
         }
         else if( Calendar.class.isAssignableFrom( paramClass )) {
             valueType = XML_RPC_DATE_TIME_VALUE;
-            value = (Calendar)val;
+            value = val;
         }
         else if( RPCValueArray.class.isAssignableFrom( paramClass )) {
             valueType = XML_RPC_ARRAY_VALUE;
-            value = (RPCValueArray)val;
+            value = val;
         }
         else if( RPCValueStructure.class.isAssignableFrom( paramClass )) {
             valueType = XML_RPC_STRUCTURE_VALUE;
-            value = (RPCValueStructure)val;
+            value = val;
         }
         else {
             // all other values set as a string type
