@@ -46,19 +46,19 @@ public class GenericLoggerImpl implements GenericLogger {
     public boolean isLoggingDebug() {
         // Example: configured INFO is 800 and DEBUG is FINE, 500, so 800 <= 500 is false and debug
         // is off.
-        return (loggerSettings.getLogLevel().intValue() <= DEBUG ? true : false);
+        return loggerSettings.getLogLevel().intValue() <= DEBUG;
     }
 
     public boolean isLoggingInfo() {
-        return (loggerSettings.getLogLevel().intValue() <= INFO ? true : false);
+        return loggerSettings.getLogLevel().intValue() <= INFO;
     }
     
     public boolean isLoggingError() {
-        return (loggerSettings.getLogLevel().intValue() <= ERROR ? true : false);
+        return loggerSettings.getLogLevel().intValue() <= ERROR;
     }
 
     public boolean isLoggingWarning() {
-        return (loggerSettings.getLogLevel().intValue() <= WARNING ? true : false);
+        return loggerSettings.getLogLevel().intValue() <= WARNING;
     }
 
     public boolean isTraceEnabled() {

@@ -139,9 +139,8 @@ public final class LoggerFactory extends LogFactoryImpl {
 
      private boolean isGenericLoggerAvailable() {
         try {
-             // hashCode only keeps the call a statement; the settings are built just to see
-             // whether the config loads.
-             new GenericLoggerSettings().hashCode();
+             // The settings are built just to see whether the config loads.
+             new GenericLoggerSettings();
             genericLoggerAvailable = true;
         }
         catch (InvalidConfigException e) {

@@ -133,12 +133,12 @@ public class SystemOutLoggerImpl implements GenericLogger {
 	public void fatal(Object o, Throwable throwable) {
 		// The prefix marks fatal messages, since they share the error stream with debug, warning
 		// and error output.
-		System.err.println("*** FATAL *** " + o.toString());
+		System.err.println(GenericLoggerImpl.FATAL + o.toString());
 	    throwable.printStackTrace(System.err);
 	}
 
 	public void fatal(Object o) {
-		System.err.println("*** FATAL *** " + o.toString());
+		System.err.println(GenericLoggerImpl.FATAL + o.toString());
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.gu.utils.junitwrapper;
 
 import com.gu.utils.genericlogger.Logger;
+import com.gu.utils.unittest.UnitTestUtils;
 
 import java.util.Date;
 
@@ -35,7 +36,7 @@ public class GuTestRunner extends BaseTestRunner {
      * already sees it.
      */
     public static synchronized void main(String[] args) {
-        System.setProperty("com.gu.utils.junitwrapper.isUnderTest", "true");
+        System.setProperty(UnitTestUtils.IS_UNDER_TEST, "true");
 
         try {
             TestSuite allTests = new IDEBasedJunitWrapper();

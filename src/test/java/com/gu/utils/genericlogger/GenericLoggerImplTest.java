@@ -1,5 +1,7 @@
 package com.gu.utils.genericlogger;
 
+import com.gu.utils.unittest.UnitTestUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -105,11 +107,11 @@ public class GenericLoggerImplTest extends TestCase {
         settings.setLogFileName("");
         assertFalse(settings.shouldLogToFile());
 
-        System.setProperty("com.gu.utils.junitwrapper.isUnderTest", "true");
+        System.setProperty(UnitTestUtils.IS_UNDER_TEST, "true");
         try {
             settings = new GenericLoggerSettings();
         } finally {
-            System.clearProperty("com.gu.utils.junitwrapper.isUnderTest");
+            System.clearProperty(UnitTestUtils.IS_UNDER_TEST);
         }
         assertEquals(java.util.logging.Level.SEVERE, settings.getLogLevel());
     }
