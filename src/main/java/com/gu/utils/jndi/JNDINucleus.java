@@ -12,8 +12,8 @@ import javax.naming.NoInitialContextException;
  * JNDINucleus is the central JNDI context resolver.
  */
 public class JNDINucleus {
-    private Context INITIAL_CONTEXT;
-    private Context ENVIRONMENT_CONTEXT;
+    private Context initialContext;
+    private Context environmentContext;
     /**
      * Created eagerly when the class loads; contexts are resolved later on first use.
      */
@@ -36,12 +36,12 @@ public class JNDINucleus {
     private Context getEnvironmentContext() throws NamingException {
         // Cached after the first successful lookup; a failed lookup leaves it null so the next
         // call tries again.
-        if (ENVIRONMENT_CONTEXT == null) {
+        if (environmentContext == null) {
             try {
                 Context context = new InitialContext();
                 // The path includes a slash after the colon, unlike the one named in the error
                 // message below.
-                ENVIRONMENT_CONTEXT = (Context) context.lookup(DEFAULT_ENVIRONMENT_CONTEXT);
+                environmentContext = (Context) context.lookup(DEFAULT_ENVIRONMENT_CONTEXT);
             } catch (NoInitialContextException e) {
                 // Stay silent when running under a unit test.
                 if (!UnitTestUtils.isUnderTest()) {
@@ -50,15 +50,15 @@ public class JNDINucleus {
                 throw e;
             }
         }
-        return ENVIRONMENT_CONTEXT;
+        return environmentContext;
     }
 
 
     public String toString() {
         return "JNDINucleus" +
                 "{" +
-                "initialContext=" + INITIAL_CONTEXT +
-                ", ENVIRONMENT_CONTEXT=" + ENVIRONMENT_CONTEXT +
+                "initialContext=" + initialContext +
+                ", ENVIRONMENT_CONTEXT=" + environmentContext +
                 '}';
     }
 }
