@@ -331,11 +331,10 @@ public class FTPClient {
     int count = 0;
 
     long totalCount = 0;
-    BufferedOutputStream out = null;
 
     // The local file is opened only after RETR is accepted, and it is overwritten rather than
     // appended to.
-    out = new BufferedOutputStream(new FileOutputStream(localFile, false));
+    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(localFile, false));
 
     // Unlike put, this loop keeps going on a read of 0 and stops only at -1.
     while ((count = bIn.read(chunk, 0, chunksize)) >= 0) {

@@ -336,7 +336,7 @@ public class FTPControlSocket {
     // code followed by a space. Only the first line is returned. A bare three-digit line throws
     // StringIndexOutOfBoundsException here.
     if (reply.charAt(3) == '-') {
-      String replyCode = reply.toString().substring(0,3);
+      String replyCode = reply.substring(0,3);
       
       while (!complete) {
         String line = readValidReply();

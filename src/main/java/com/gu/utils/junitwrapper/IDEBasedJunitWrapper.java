@@ -76,7 +76,7 @@ public class IDEBasedJunitWrapper extends TestSuite {
 
         List testClassNames = new ArrayList();
         while (tests.hasMoreElements()) {
-            testClassNames.add((String) tests.nextElement());
+            testClassNames.add(tests.nextElement());
         }
 
         // Sorting the file names gives a stable run order, which keeps each class's tests together

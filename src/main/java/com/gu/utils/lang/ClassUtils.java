@@ -28,7 +28,7 @@ public class ClassUtils {
         cName = cName.replace('.', '/');
         cName = cName + TERMINATOR;
         // Returns null when the class is not visible to this class's loader.
-        URL classUrl = (new ClassUtils()).getClass().getResource(cName);
+        URL classUrl = ClassUtils.class.getResource(cName);
 
         if (classUrl != null) {
             classLocation = classUrl.getFile();

@@ -202,7 +202,7 @@ public class JobScheduler
         getsWaiting--;
         if (!schedule.empty())
         {
-            ret = (Job)schedule.pop();
+            ret = schedule.pop();
         }
 
         // Wakes every waiting thread, so a put blocked on a full queue or stopScheduler is never
@@ -248,7 +248,7 @@ public class JobScheduler
         }
         if (!schedule.empty())
         {
-            ret = (Job) schedule.pop();
+            ret = schedule.pop();
             notifyAll();
 
         }
